@@ -40,6 +40,8 @@ public class KoujuClock extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
+        Intent intent = new Intent(context, KoujuClock.class).setAction(ACTION_NAME);
+        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0, intent, 0));
     }
 
     public void Click(Context c){

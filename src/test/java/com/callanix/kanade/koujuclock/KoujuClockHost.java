@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The start: Robolectric stands in for the home screen and the alarm service. */
 @RunWith(RobolectricTestRunner.class)
 public class KoujuClockHost {
     @Test

@@ -64,7 +64,7 @@ public class KoujuClockTest {
     public void minuteTickRedrawsEveryWidgetAndReplacesTheAlarm() throws Exception {
         int[] ids = widgets.createWidgets(KoujuClock.class, R.layout.kanade_clock, 2);
         awayFromMinuteEnd();
-        // A zone where it is now the afternoon, so the redraw shows and a 12-hour clock fails.
+        // An afternoon zone, so the redraw shows and a 12-hour clock fails.
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 15 ? 16 : 15;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", hour - utcHour)));
@@ -75,5 +75,7 @@ public class KoujuClockTest {
         assertShowsNow(ids);
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertNotSame(fired, alarms.peekNextScheduledAlarm());
+        new KoujuClock().onDisabled(context);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
