@@ -103,7 +103,6 @@ public class KoujuClock extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.kanade_clock);
         views.setTextViewText(R.id.textView, widgetText);
         views.setTextViewText(R.id.textView2, widgetText2);
-        int i=cal.get(Calendar.MINUTE)%4;
 
         views.setImageViewResource(R.id.imageView,R.drawable.widget_undro);
 
