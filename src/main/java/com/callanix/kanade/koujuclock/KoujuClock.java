@@ -53,12 +53,12 @@ public class KoujuClock extends AppWidgetProvider {
             ComponentName thisWidget=new ComponentName(context,KoujuClock.class);
             // The widget ids are fetched again here because a broadcast can start a fresh receiver
             // where the static ids from onUpdate are not set.
-            int[] widgetId = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
-            if (widgetId != null) {
-                final int N = widgetId.length;
+            int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
+            if (appWidgetIds != null) {
+                final int N = appWidgetIds.length;
                 // There may be multiple size widgets active, so update all of them
                 for (int i = 0; i < N; i++) {
-                    updateAppWidget(context, AppWidgetManager.getInstance(context), widgetId[i], this);
+                    updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetIds[i], this);
                 }
             }
             // Re-arming here keeps the chain going, because each alarm fires only once.
